@@ -1,0 +1,12 @@
+// Stand-in for the Velocity API (no registry serves it).
+package com.velocitypowered.api.plugin.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DataDirectory {
+}

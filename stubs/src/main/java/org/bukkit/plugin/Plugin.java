@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (no registry serves it).
+package org.bukkit.plugin;
+
+public interface Plugin {
+    PluginDescriptionFile getDescription();
+}
