@@ -114,6 +114,10 @@ public class Host {
         settle();
     }
 
+    public JavaPlugin getSpigotPlugin() {
+        return spigotPlugin;
+    }
+
     /** Builds the Velocity plugin that the loader's velocity-plugin.json names through its @Inject constructor, then starts it. */
     public void loadVelocity(ClassLoader loader) throws Exception {
         JsonObject description;
