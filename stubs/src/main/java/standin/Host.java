@@ -118,6 +118,10 @@ public class Host {
         return spigotPlugin;
     }
 
+    public ProxyServer getProxy() {
+        return proxy;
+    }
+
     /** Builds the Velocity plugin that the loader's velocity-plugin.json names through its @Inject constructor, then starts it. */
     public void loadVelocity(ClassLoader loader) throws Exception {
         JsonObject description;
