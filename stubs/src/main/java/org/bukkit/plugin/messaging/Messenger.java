@@ -2,7 +2,6 @@
 package org.bukkit.plugin.messaging;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
@@ -10,14 +9,13 @@ import org.bukkit.plugin.Plugin;
 
 public class Messenger {
     private final Map<String, PluginMessageListener> incoming = new ConcurrentHashMap<>();
-    private final Set<String> outgoing = ConcurrentHashMap.newKeySet();
 
     public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
         incoming.put(channel, listener);
     }
 
+    /** Nothing here sends to the proxy, so an outgoing channel needs no record. */
     public void registerOutgoingPluginChannel(Plugin plugin, String channel) {
-        outgoing.add(channel);
     }
 
     /** A message on a channel that no listener registered is dropped. */
