@@ -122,9 +122,11 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
 
     /** Mode réseau global : lit/remet à zéro depuis nb_votes_attente. */
     private void fetchAndClearGlobal(UUID uuid, IntConsumer onResult, Consumer<Exception> onError) {
-        String selectSql = "SELECT nombre_votes FROM nb_votes_attente WHERE player_uuid = ?";
+        String selectSql = "SELECT nombre_votes FROM nb_votes_attente WHERE player_uuid = ? FOR UPDATE";
         String resetSql  = "UPDATE nb_votes_attente SET nombre_votes = 0 WHERE player_uuid = ?";
         try (Connection connection = dataSource.getConnection()) {
+            // The row stays locked from the read to the reset, so a vote added meanwhile waits and is kept.
+            connection.setAutoCommit(false);
             int pendingVotes = 0;
             try (PreparedStatement select = connection.prepareStatement(selectSql)) {
                 select.setString(1, uuid.toString());
@@ -138,6 +140,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
                     reset.executeUpdate();
                 }
             }
+            connection.commit();
             onResult.accept(pendingVotes);
         } catch (SQLException e) {
             onError.accept(e);
@@ -150,9 +153,11 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
             onError.accept(new SQLException("storage.pending-votes-scope=per-server mais server-name est vide dans config.yml"));
             return;
         }
-        String selectSql = "SELECT nombre_votes FROM nb_votes_attente_serveur WHERE player_uuid = ? AND server_name = ?";
+        String selectSql = "SELECT nombre_votes FROM nb_votes_attente_serveur WHERE player_uuid = ? AND server_name = ? FOR UPDATE";
         String resetSql  = "UPDATE nb_votes_attente_serveur SET nombre_votes = 0 WHERE player_uuid = ? AND server_name = ?";
         try (Connection connection = dataSource.getConnection()) {
+            // The row stays locked from the read to the reset, so a vote added meanwhile waits and is kept.
+            connection.setAutoCommit(false);
             int pendingVotes = 0;
             try (PreparedStatement select = connection.prepareStatement(selectSql)) {
                 select.setString(1, uuid.toString());
@@ -168,6 +173,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
                     reset.executeUpdate();
                 }
             }
+            connection.commit();
             onResult.accept(pendingVotes);
         } catch (SQLException e) {
             onError.accept(e);
