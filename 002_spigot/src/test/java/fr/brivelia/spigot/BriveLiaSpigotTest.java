@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brivelia.spigot.api.BriveLiaAPI;
+import fr.brivelia.spigot.gui.ClaimMenuGui;
 import fr.brivelia.spigot.storage.MySqlPendingVoteStore;
 
 import java.io.ByteArrayOutputStream;
@@ -279,6 +280,18 @@ class BriveLiaSpigotTest {
         assertEquals(List.of("[Steve] [Vote] Mode maintenance active.",
                 "[update Steve] 13: LEVER Maintenance : ACTIVEE | Clique pour basculer le mode maintenance"), run("click Steve 13"));
         assertTrue(host.getSpigotPlugin() instanceof BriveLiaSpigot plugin && plugin.getMaintenanceState().isStopped());
+
+        // A read that fails after the player opened another window leaves that window open.
+        host.stop();
+        start(MYSQL.replace("password: brivelia", "password: wrong"));
+        run("join Steve");
+        BriveLiaSpigot plugin = (BriveLiaSpigot) host.getSpigotPlugin();
+        ClaimMenuGui.open(Bukkit.getPlayer(STEVE), plugin, plugin.getVoteConfig(), plugin.getPendingVoteStore());
+        Bukkit.getPlayer(STEVE).openInventory(Bukkit.createInventory(null, 9, "Autre"));
+        int from = out.size();
+        host.settle();
+        assertEquals(List.of("[BriveLia/SEVERE] Erreur menu reclamation pour Steve: "), out.subList(from, out.size()).stream()
+                .map(line -> line.replaceAll(": .*", ": ")).toList());
     }
 
     @Test

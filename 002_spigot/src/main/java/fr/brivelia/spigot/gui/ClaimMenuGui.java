@@ -56,11 +56,13 @@ public final class ClaimMenuGui {
                     }
                 }),
                 ex -> Bukkit.getScheduler().runTask(plugin, () -> {
-                    // A failed read closes the menu. Otherwise the clock would stay there and
-                    // every click would be ignored.
+                    // A failed read closes the menu if it is still shown. Otherwise the clock would
+                    // stay there and every click would be ignored.
                     plugin.getLogger().severe("Erreur menu reclamation pour " + player.getName()
                             + ": " + ex.getMessage());
-                    player.closeInventory();
+                    if (player.getOpenInventory().getTopInventory().getHolder() == holder) {
+                        player.closeInventory();
+                    }
                 })));
     }
 
