@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -31,6 +32,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
         return t;
     });
     private HikariDataSource dataSource;
+    private volatile boolean tablesCreated;
 
     public MySqlPendingVoteStore(VoteConfig config, Logger logger) {
         this.config = config;
@@ -39,7 +41,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
 
     /**
      * Errors are logged, not thrown. If the pool cannot be built, dataSource stays null and every
-     * later addPendingVote logs and skips its write.
+     * later addPendingVote logs and fails its future.
      */
     public void connect() {
         try {
@@ -62,7 +64,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
 
             this.dataSource = new HikariDataSource(hikariConfig);
             // If MySQL is unreachable here, the failure is logged inside and no table is created
-            // by this call. The pool itself stays open.
+            // by this call. The pool itself stays open, and the next vote tries again.
             createTableIfNotExists();
         } catch (Exception e) {
             logger.error("Connexion MySQL impossible au demarrage (Velocity). Verifiez config.properties.", e);
@@ -101,6 +103,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
              Statement statement = connection.createStatement()) {
             statement.execute(globalSql);
             statement.execute(perServerSql);
+            tablesCreated = true;
         } catch (SQLException e) {
             logger.error("Impossible de creer les tables de votes en attente", e);
         }
@@ -108,12 +111,15 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
 
     @Override
     public CompletableFuture<Void> addPendingVote(UUID uuid, String playerName) {
-        // The future completes normally even when the write is skipped or fails, because errors
-        // are only logged. Callers cannot use it to confirm storage.
+        // The future fails when the write is skipped or fails, after the error is logged, so
+        // callers can use it to confirm storage.
         return CompletableFuture.runAsync(() -> {
             if (!isConnected()) {
                 logger.error("Impossible d'enregistrer le vote en attente pour {} : pool MySQL indisponible", playerName);
-                return;
+                throw new IllegalStateException("pool MySQL indisponible");
+            }
+            if (!tablesCreated) {
+                createTableIfNotExists();
             }
             if (config.isPerServerScope()) {
                 addPendingVotePerServer(uuid, playerName);
@@ -135,6 +141,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
             statement.executeUpdate();
         } catch (SQLException e) {
             logger.error("Erreur lors de l'insertion du vote en attente pour {}", playerName, e);
+            throw new CompletionException(e);
         }
     }
 
@@ -157,6 +164,7 @@ public class MySqlPendingVoteStore implements PendingVoteStore {
             statement.executeBatch();
         } catch (SQLException e) {
             logger.error("Erreur lors de l'insertion du vote en attente (per-server) pour {}", playerName, e);
+            throw new CompletionException(e);
         }
     }
 

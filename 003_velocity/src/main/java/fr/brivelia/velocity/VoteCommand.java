@@ -80,8 +80,8 @@ public class VoteCommand implements SimpleCommand {
         }
 
         // The UUID is resolved from the name rather than taken from a Player, so offline players
-        // work too. The final log follows the store's future, which completes normally even when
-        // the write was skipped.
+        // work too. The final log follows the store's future, which fails when the write was
+        // skipped or failed.
         uuidResolver.resolve(playerName)
                 .thenCompose(uuid -> pendingVoteStore.addPendingVote(uuid, playerName))
                 .thenRun(() -> logger.info("Vote stocke en base de donnees pour {} (hors ligne)", playerName));

@@ -33,7 +33,8 @@ public class VoteConfig {
     private String user;
     private String password;
     private int poolSize;
-    private Set<String> directVoteServers;
+    // Empty until loaded, so a config that cannot be read leaves every server taking direct votes.
+    private Set<String> directVoteServers = Set.of();
     private String pendingVotesScope;
 
     public VoteConfig(Path dataDirectory, Logger logger) {

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
@@ -68,6 +69,7 @@ public class YamlPendingVoteStore implements PendingVoteStore {
                 save(data);
             } catch (IOException e) {
                 logger.error("Erreur stockage YAML du vote en attente pour {}", playerName, e);
+                throw new CompletionException(e);
             } finally {
                 lock.unlock();
             }
