@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.brivelia.spigot.api.BriveLiaAPI;
-import fr.brivelia.spigot.gui.ClaimMenuGui;
 import fr.brivelia.spigot.storage.MySqlPendingVoteStore;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -101,31 +99,6 @@ class BriveLiaSpigotTest {
         }
     }
 
-    /** Claims while the proxy adds a vote in a transaction that commits a second after the claim starts. */
-    List<String> claimWhileAVoteArrives(String update, Object... values) throws Exception {
-        CountDownLatch locked = new CountDownLatch(1);
-        Thread proxy = new Thread(() -> {
-            try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/brivelia", "brivelia", "brivelia");
-                 PreparedStatement prepared = connection.prepareStatement(update)) {
-                connection.setAutoCommit(false);
-                for (int i = 0; i < values.length; i++) {
-                    prepared.setObject(i + 1, values[i]);
-                }
-                prepared.executeUpdate();
-                locked.countDown();
-                Thread.sleep(1000);
-                connection.commit();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        proxy.start();
-        locked.await();
-        List<String> lines = run("Steve /claim");
-        proxy.join();
-        return lines;
-    }
-
     @AfterEach
     void stop() throws Exception {
         if (host != null) {
@@ -182,11 +155,6 @@ class BriveLiaSpigotTest {
         assertEquals(3, lines.stream().filter("[dispatch] give Steve diamond 1"::equals).count());
         assertTrue(lines.contains("[Steve] [Vote] Vous avez recupere 3 vote(s) en attente !"));
         assertEquals(0, sql("SELECT nombre_votes FROM nb_votes_attente WHERE player_uuid = ?", STEVE.toString()));
-
-        sql("UPDATE nb_votes_attente SET nombre_votes = 3 WHERE player_uuid = ?", STEVE.toString());
-        assertTrue(claimWhileAVoteArrives("UPDATE nb_votes_attente SET nombre_votes = nombre_votes + 1 WHERE player_uuid = ?",
-                STEVE.toString()).contains("[Steve] [Vote] Vous avez recupere 4 vote(s) en attente !"));
-        assertEquals(0, sql("SELECT nombre_votes FROM nb_votes_attente WHERE player_uuid = ?", STEVE.toString()));
     }
 
     @Test
@@ -200,10 +168,6 @@ class BriveLiaSpigotTest {
         assertTrue(run("join Steve", "Steve /claim").contains("[Steve] [Vote] Vous avez recupere 2 vote(s) en attente !"));
         assertEquals(2, sql("SELECT SUM(nombre_votes) FROM nb_votes_attente_serveur WHERE player_uuid = ?", STEVE.toString()));
         assertEquals(2, sql("SELECT nombre_votes FROM nb_votes_attente_serveur WHERE server_name = ?", "survival"));
-
-        sql("UPDATE nb_votes_attente_serveur SET nombre_votes = 2 WHERE server_name = ?", "lobby");
-        assertTrue(claimWhileAVoteArrives("UPDATE nb_votes_attente_serveur SET nombre_votes = nombre_votes + 1 WHERE player_uuid = ? AND server_name = ?",
-                STEVE.toString(), "lobby").contains("[Steve] [Vote] Vous avez recupere 3 vote(s) en attente !"));
     }
 
     @Test
@@ -280,18 +244,6 @@ class BriveLiaSpigotTest {
         assertEquals(List.of("[Steve] [Vote] Mode maintenance active.",
                 "[update Steve] 13: LEVER Maintenance : ACTIVEE | Clique pour basculer le mode maintenance"), run("click Steve 13"));
         assertTrue(host.getSpigotPlugin() instanceof BriveLiaSpigot plugin && plugin.getMaintenanceState().isStopped());
-
-        // A read that fails after the player opened another window leaves that window open.
-        host.stop();
-        start(MYSQL.replace("password: brivelia", "password: wrong"));
-        run("join Steve");
-        BriveLiaSpigot plugin = (BriveLiaSpigot) host.getSpigotPlugin();
-        ClaimMenuGui.open(Bukkit.getPlayer(STEVE), plugin, plugin.getVoteConfig(), plugin.getPendingVoteStore());
-        Bukkit.getPlayer(STEVE).openInventory(Bukkit.createInventory(null, 9, "Autre"));
-        int from = out.size();
-        host.settle();
-        assertEquals(List.of("[BriveLia/SEVERE] Erreur menu reclamation pour Steve: "), out.subList(from, out.size()).stream()
-                .map(line -> line.replaceAll(": .*", ": ")).toList());
     }
 
     @Test

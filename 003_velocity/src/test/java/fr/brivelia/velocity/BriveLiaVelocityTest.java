@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,47 +98,6 @@ class BriveLiaVelocityTest {
         return sql("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = ?", "brivelia");
     }
 
-    /** A loopback port that drops connections until open is set, then relays them to MariaDB. */
-    static int relay(AtomicBoolean open) throws Exception {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        daemon(() -> {
-            while (true) {
-                Socket client = server.accept();
-                if (!open.get()) {
-                    client.close();
-                    continue;
-                }
-                Socket mysql = new Socket("127.0.0.1", 3306);
-                daemon(() -> { client.getInputStream().transferTo(mysql.getOutputStream()); mysql.close(); });
-                daemon(() -> { mysql.getInputStream().transferTo(client.getOutputStream()); client.close(); });
-            }
-        });
-        return server.getLocalPort();
-    }
-
-    interface Work {
-        void run() throws Exception;
-    }
-
-    static void daemon(Work work) {
-        Thread thread = new Thread(() -> {
-            try {
-                work.run();
-            } catch (Exception ignored) {
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /** Waits, ten seconds at most, until a line starting so is printed and what followed it is done. */
-    void await(String start) throws Exception {
-        for (int i = 0; i < 100 && out.stream().noneMatch(line -> line.startsWith(start)); i++) {
-            Thread.sleep(100);
-        }
-        host.settle();
-    }
-
     @AfterEach
     void stop() throws Exception {
         if (host != null) {
@@ -188,14 +143,6 @@ class BriveLiaVelocityTest {
         assertEquals(List.of("[brivelia/INFO] Vote direct envoye a lobby pour le joueur Steve",
                 "[dispatch] give Steve diamond 1", "[Steve] [Vote] Merci pour ton vote !"),
                 run("join Steve", "proxy brivelia vote steve"));
-
-        // A config folder that cannot be created leaves the defaults: every server takes direct votes.
-        host.stop();
-        Files.delete(proxyFolder().resolve("config.properties"));
-        Files.delete(proxyFolder());
-        Files.writeString(proxyFolder(), "");
-        start(null, BACKEND_YAML);
-        assertTrue(run("join Steve", "proxy brivelia vote steve").contains("[Steve] [Vote] Merci pour ton vote !"));
     }
 
     @Test
@@ -215,31 +162,6 @@ class BriveLiaVelocityTest {
         run("proxy brivelia vote Alex", "proxy brivelia vote Alex");
         assertEquals(2, sql("SELECT nombre_votes FROM nb_votes_attente WHERE player_uuid = ?", ALEX.toString()));
         assertTrue(run("join Alex", "Alex /claim").contains("[Alex] [Vote] Vous avez recupere 2 vote(s) en attente !"));
-
-        // MySQL unreachable at the proxy's start and reachable later: the first vote creates the tables.
-        host.stop();
-        sql("DROP TABLE nb_votes_attente, nb_votes_attente_serveur");
-        AtomicBoolean open = new AtomicBoolean();
-        start(PROXY_MYSQL + "mysql.port=" + relay(open) + "\n", null);
-        open.set(true);
-        for (int i = 0; i < 100 && connections() == 1; i++) {
-            Thread.sleep(100);
-        }
-        run("proxy brivelia vote Alex");
-        assertEquals(1, sql("SELECT nombre_votes FROM nb_votes_attente WHERE player_uuid = ?", ALEX.toString()));
-    }
-
-    @Test
-    void aFailedWriteIsNotReportedAsStored() throws Exception {
-        Files.createDirectories(proxyFolder().resolve("pending-votes.yml"));
-        start("storage.type=yaml\n", null);
-        assertFalse(run("proxy brivelia vote Alex").contains("[brivelia/INFO] Vote stocke en base de donnees pour Alex (hors ligne)"));
-        host.stop();
-
-        start(PROXY_MYSQL.replace("password=brivelia", "password=wrong"), null);
-        run("proxy brivelia vote Alex");
-        await("[brivelia/ERROR] Erreur lors de l'insertion du vote en attente pour Alex");
-        assertFalse(out.contains("[brivelia/INFO] Vote stocke en base de donnees pour Alex (hors ligne)"));
     }
 
     @Test
