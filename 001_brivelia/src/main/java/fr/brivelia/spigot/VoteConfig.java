@@ -183,8 +183,7 @@ public class VoteConfig {
 
 			List<String> lore = new ArrayList<>();
 			Object loreObj = raw.get("lore");
-			if (loreObj instanceof List<?>) {
-				List<?> loreList = (List<?>) loreObj;
+			if (loreObj instanceof List<?> loreList) {
 				for (Object line : loreList) {
 					lore.add(String.valueOf(line));
 				}

@@ -69,7 +69,7 @@ public class VoteCommand implements SimpleCommand {
                 if (config.isDirectVoteServer(serverName)) {
                     // Sent over the player's own server connection, on the channel registered at
                     // startup.
-                    sendVoteSignal((ChannelMessageSink) serverConnection.get(), player);
+                    sendVoteSignal(serverConnection.get(), player);
                     logger.info("Vote direct envoye a {} pour le joueur {}", serverName, player.getUsername());
                     return;
                 } else {

@@ -37,12 +37,10 @@ public class ClaimCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         // Only a player has pending votes and can receive rewards, so the console and command
         // blocks get a plain message and nothing else.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage("Cette commande est reservee aux joueurs.");
             return true;
         }
-
-        Player player = (Player) sender;
 
         // While maintenance is stopped, no claim starts. The same check guards the claim button in
         // the menu, so both entry points refuse.

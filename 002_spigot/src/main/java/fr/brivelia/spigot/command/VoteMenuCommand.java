@@ -27,8 +27,8 @@ public class VoteMenuCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         // Opening an inventory needs a Player, so any other sender is only told the command is for
         // players.
-        if (sender instanceof Player) {
-            MainMenuGui.open((Player) sender, config, voteParty);
+        if (sender instanceof Player player) {
+            MainMenuGui.open(player, config, voteParty);
         } else {
             sender.sendMessage(ChatColor.RED + "Commande reservee aux joueurs.");
         }

@@ -38,10 +38,9 @@ public class VoteMenuListener implements Listener {
         // The holder comes from the top inventory, so a click in the player's own inventory below
         // a menu is cancelled too.
         Object rawHolder = event.getInventory().getHolder();
-        if (!(event.getWhoClicked() instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-        Player player = (Player) event.getWhoClicked();
 
         if (rawHolder instanceof MainMenuHolder) {
             // Cancelling stops the player from taking or moving the display items.
@@ -50,9 +49,9 @@ public class VoteMenuListener implements Listener {
             return;
         }
 
-        if (rawHolder instanceof ClaimMenuHolder) {
+        if (rawHolder instanceof ClaimMenuHolder claimMenuHolder) {
             event.setCancelled(true);
-            handleClaimMenuClick(player, (ClaimMenuHolder) rawHolder, event.getRawSlot());
+            handleClaimMenuClick(player, claimMenuHolder, event.getRawSlot());
             return;
         }
 
