@@ -57,9 +57,9 @@ public class BriveLiaSpigot extends JavaPlugin {
 		this.voteParty = new VoteParty(this, this.voteConfig);
 		this.voteParty.load();
 
-		getServer().getMessenger().registerIncomingPluginChannel(this, "brivelia:vote",
+		getServer().getMessenger().registerIncomingPluginChannel(this, CHANNEL,
 				new VoteMessageListener(this.voteConfig, this.voteParty));
-		getServer().getMessenger().registerOutgoingPluginChannel(this, "brivelia:vote");
+		getServer().getMessenger().registerOutgoingPluginChannel(this, CHANNEL);
 
 		getCommand("claim").setExecutor(new ClaimCommand(this, this.voteConfig, this.pendingVoteStore,
 				this.voteParty, this.maintenanceState));

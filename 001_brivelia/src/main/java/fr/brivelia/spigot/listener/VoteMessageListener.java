@@ -3,6 +3,7 @@ package fr.brivelia.spigot.listener;
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteStreams;
 
+import fr.brivelia.spigot.BriveLiaSpigot;
 import fr.brivelia.spigot.VoteConfig;
 import fr.brivelia.spigot.voteparty.VoteParty;
 
@@ -27,7 +28,7 @@ public class VoteMessageListener implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(String channel, Player receivingPlayer, byte[] message) {
-        if (!channel.equals("brivelia:vote")) {
+        if (!channel.equals(BriveLiaSpigot.CHANNEL)) {
             return;
         }
 
