@@ -11,7 +11,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.Inventory;
 
 /**
  * Makes the vote menu read-only and turns a click on a site into a clickable link in chat.
@@ -25,8 +24,7 @@ public class VotePartyGuiListener implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        Inventory clicked = event.getInventory();
-        if (!(clicked.getHolder() instanceof VotePartyGuiHolder)) {
+        if (!(event.getInventory().getHolder() instanceof VotePartyGuiHolder)) {
             return;
         }
 
